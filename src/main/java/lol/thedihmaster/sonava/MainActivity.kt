@@ -63,9 +63,9 @@ class MainActivity : ComponentActivity() {
                 LaunchedEffect(Unit) { update = UpdateManager.check() }
 
                 SonavaRoot(
-                    widthSize = calculateWindowSizeClass(this).widthSizeClass,
-                    onPlayTrack = { tracks, i -> playAll(tracks, i) },
-                    controller = { controller },
+                    widthSizeClass = calculateWindowSizeClass(this).widthSizeClass,
+                    playAll = { tracks, i -> playAll(tracks, i) },
+                    controllerProvider = { controller },
                 )
 
                 if (update is UpdateStatus.Optional || update is UpdateStatus.Forced) {

@@ -102,9 +102,9 @@ interface SonavaApi {
                 .build()
 
             // Relative paths like "api/app/me" resolve against this base URL, which must end with
-            // "/".
+            // "/". The system property sonava.api.url points it elsewhere, e.g. at a local server.
             return Retrofit.Builder()
-                .baseUrl("https://sonava.example/")
+                .baseUrl(System.getProperty("sonava.api.url", "https://sonava.example/"))
                 .client(client)
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .build()

@@ -113,6 +113,27 @@ class MainViewModel(
         }
     }
 
+    /**
+     * Retries what the current tab and scope show: an opened genre or artist reloads its tracks,
+     * the Genres and Artists tabs their lists, a query searches again, anything else popular tracks.
+     */
+    fun load() {
+        val s = _state.value
+        when (val scope = s.scope) {
+            is Scope.Genre -> openGenre(scope.name)
+            is Scope.Artist -> openArtist(ArtistSummary(scope.id, scope.name, avatarUrl = null, url = null))
+            else -> when {
+                s.tab == Tab.Genres -> loadGenres()
+                s.tab == Tab.Artists -> loadArtists()
+                scope is Scope.Query -> {
+                    _state.value = s.copy(loading = true, error = null)
+                    viewModelScope.launch { fetchTracks { api.search(scope.text) } }
+                }
+                else -> loadPopular()
+            }
+        }
+    }
+
     /** Back from a drilled-in genre/artist view to the previous list. */
     fun back() {
         when (_state.value.tab) {

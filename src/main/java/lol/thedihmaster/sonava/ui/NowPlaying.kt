@@ -34,6 +34,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -54,66 +55,42 @@ import kotlinx.coroutines.delay
 import lol.thedihmaster.sonava.ui.theme.card
 import lol.thedihmaster.sonava.ui.theme.well
 
-/**
- * Defaults describe an empty player with no item. repeat holds a Player.REPEAT_MODE_* value.
- */
-private data class PlayerSnapshot(
-    val hasItem: Boolean = false,
-    val isPlaying: Boolean = false,
-    val title: String? = null,
-    val artist: String? = null,
-    val artwork: String? = null,
-    val shuffle: Boolean = false,
-    val repeat: Int = 0,
-    val hasNext: Boolean = false,
-    val hasPrev: Boolean = false,
-)
-
 /** Observes the MediaController and republishes a small snapshot the UI draws from. */
 @Composable
 private fun rememberPlayerSnapshot(controller: MediaController?): PlayerSnapshot {
-    var snap by remember { mutableStateOf(PlayerSnapshot()) }
+    val snap = remember { mutableStateOf(PlayerSnapshot()) }
     /**
      * Keyed on the controller: a new instance removes the old listener and re-syncs. snap itself
-     * is not reset, so the previous values show until sync() runs.
+     * is not reset, so the previous values show until syncPlayerSnapshot() runs.
      */
     DisposableEffect(controller) {
         // With no controller, nothing is observed and snap keeps its last value. Initially this is
         // the empty default, which hides MiniPlayer.
-        if (controller == null) return@DisposableEffect onDispose { }
-        fun sync() {
-            snap = PlayerSnapshot(
-                hasItem = controller.currentMediaItem != null,
-                isPlaying = controller.isPlaying,
-                title = controller.mediaMetadata.title?.toString(),
-                artist = controller.mediaMetadata.artist?.toString(),
-                artwork = controller.mediaMetadata.artworkUri?.toString(),
-                shuffle = controller.shuffleModeEnabled,
-                repeat = controller.repeatMode,
-                hasNext = controller.hasNextMediaItem(),
-                hasPrev = controller.hasPreviousMediaItem(),
-            )
-        }
-        // Only play state, item transition, shuffle and repeat are observed. Title, artist,
-        // artwork, hasItem, hasNext and hasPrev change only in sync(), so on item transitions or
-        // when the effect restarts.
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(playing: Boolean) { snap = snap.copy(isPlaying = playing) }
-            override fun onMediaItemTransition(item: androidx.media3.common.MediaItem?, reason: Int) {
-                sync()
-            }
-            override fun onShuffleModeEnabledChanged(enabled: Boolean) { snap = snap.copy(shuffle = enabled) }
-            override fun onRepeatModeChanged(repeatMode: Int) {
-                snap = snap.copy(repeat = repeatMode)
-            }
-        }
-        // The listener is added before the first sync(), so a change landing between the two is
+        if (controller == null) return@DisposableEffect NoOpDisposable()
+        // The listener resyncs the whole snapshot on every batch of player events.
+        val listener = PlayerSnapshotListener(controller, snap)
+        // The listener is added before the first sync, so a change landing between the two is
         // still delivered.
         controller.addListener(listener)
-        sync()
-        onDispose { controller.removeListener(listener) }
+        snap.syncPlayerSnapshot(controller)
+        ListenerDisposable(controller, listener)
     }
-    return snap
+    return snap.value
+}
+
+/** Reads the controller's current state into this snapshot. */
+internal fun MutableState<PlayerSnapshot>.syncPlayerSnapshot(controller: MediaController) {
+    value = PlayerSnapshot(
+        hasItem = controller.currentMediaItem != null,
+        isPlaying = controller.isPlaying,
+        title = controller.mediaMetadata.title?.toString(),
+        artist = controller.mediaMetadata.artist?.toString(),
+        artwork = controller.mediaMetadata.artworkUri?.toString(),
+        shuffle = controller.shuffleModeEnabled,
+        repeat = controller.repeatMode,
+        hasNext = controller.hasNextMediaItem(),
+        hasPrev = controller.hasPreviousMediaItem(),
+    )
 }
 
 @Composable

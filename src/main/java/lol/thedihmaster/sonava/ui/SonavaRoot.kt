@@ -63,6 +63,7 @@ import lol.thedihmaster.sonava.R
 import lol.thedihmaster.sonava.data.ArtistSummary
 import lol.thedihmaster.sonava.data.Track
 import lol.thedihmaster.sonava.ui.theme.AppBackground
+import lol.thedihmaster.sonava.ui.theme.appearStaggered
 import lol.thedihmaster.sonava.ui.theme.AvatarCircle
 import lol.thedihmaster.sonava.ui.theme.card
 import lol.thedihmaster.sonava.ui.theme.well
@@ -127,7 +128,7 @@ fun SonavaRoot(
                     Column {
                         // The mini player sits above the bottom navigation on compact screens. On
                         // wide screens it is the only thing in the bottom bar.
-                        NowPlayingBar(controllerProvider = controllerProvider, onExpand = { showPlayer = true })
+                        MiniPlayer(controllerProvider = controllerProvider, onExpand = { showPlayer = true })
                         // Bottom navigation and the rail are gated on the same flag, so exactly
                         // one set of tab controls is shown.
                         if (!wide) {
@@ -179,7 +180,7 @@ private fun Content(state: UiState, model: MainViewModel, columns: Int, playAll:
     when {
         // The drilled-in check comes before the Genres and Artists branches. Once a genre or
         // artist is opened, its tracks replace the facet grid even though the tab is unchanged.
-        state.tab == Tab.Browse || state.tab == Tab.Search || model.isDrilledIn() ->
+        state.tab == Tab.Browse || state.tab == Tab.Search || model.isDrilledIn ->
             AdaptiveList(columns, state.tracks, keyOf = { it.id }) { track ->
                 TrackCard(track) {
                     // Only playable tracks are queued. Cards are clickable only when the track is
@@ -225,8 +226,8 @@ private fun <T> AdaptiveList(
     ) {
         // Keys must be unique within the list, because lazy grids reject duplicate keys at
         // runtime. The keys come from track id, genre name and artist id.
-        itemsIndexed(items, key = { _, it -> keyOf(it) }) { _, item ->
-            content(item)
+        itemsIndexed(items, key = { _, it -> keyOf(it) }) { index, item ->
+            Box(Modifier.appearStaggered(index)) { content(item) }
         }
     }
 }
@@ -238,7 +239,7 @@ private fun Header(state: UiState, model: MainViewModel, wide: Boolean) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The back button replaces the logo whenever a genre or artist is open. The logo shows
             // only on compact screens.
-            if (model.isDrilledIn()) {
+            if (model.isDrilledIn) {
                 IconButton(onClick = { model.back() }) { Icon(Icons.Default.ArrowBack, contentDescription = "برگشت") }
                 Spacer(Modifier.width(4.dp))
             } else if (!wide) {

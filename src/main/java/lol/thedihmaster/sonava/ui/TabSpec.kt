@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 /**
  * icon takes a composable lambda, so glyph classes like ShuffleGlyph fit directly.
  */
-private data class TabSpec(val tab: Tab, val label: String, val icon: @Composable () -> Unit)
+internal data class TabSpec(val tab: Tab, val label: String, val icon: @Composable () -> Unit)

@@ -35,6 +35,8 @@ private val CardLight = Color(0xFFFFFFFF)
 private val CardDark = Color(0xFF232939)
 private val WellLight = Color(0xFFF3F6FB)
 private val WellDark = Color(0xFF1E2432)
+internal val AccentLight = listOf(Color(0xFF4F7DFB), Color(0xFF6A45F5))
+internal val AccentDark = listOf(Color(0xFF6B93FF), Color(0xFF8B6BFF))
 
 val PlayScrimColor = Color(0x9E0F1424)
 
@@ -83,10 +85,7 @@ fun Modifier.well(
 fun accentGradient(isDark: Boolean = LocalIsDarkTheme.current): Brush =
     remember(isDark) {
         Brush.linearGradient(
-            colors = if (isDark)
-                listOf(Color(0xFF6B93FF), Color(0xFF8B6BFF))
-            else
-                listOf(Color(0xFF4F7DFB), Color(0xFF6A45F5)),
+            colors = if (isDark) AccentDark else AccentLight,
         )
     }
 
