@@ -31,7 +31,8 @@ import lol.thedihmaster.sonava.update.UpdateManager
 import lol.thedihmaster.sonava.update.UpdateStatus
 
 class MainActivity : ComponentActivity() {
-    var controller: MediaController? = null
+    // Compose state, so the mini player and the sheet pick the controller up when it connects.
+    var controller: MediaController? by mutableStateOf(null)
 
     private val notifPermission =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { /* granted */ }
