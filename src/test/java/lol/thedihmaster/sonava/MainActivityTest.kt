@@ -26,8 +26,8 @@ import androidx.test.core.app.ApplicationProvider
 import java.security.MessageDigest
 import java.time.Duration
 import lol.thedihmaster.sonava.TestApi.Companion.idleUntil
+import lol.thedihmaster.sonava.update.UpdateManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -183,6 +183,7 @@ class MainActivityTest {
         )
         playPause.tap()
         compose.waitUntil(5000) { !player.playWhenReady }
+        idle(200) // what the session sent before the pause arrives; paused, the player stays put
         val index = player.currentMediaItemIndex
         compose.onNodeWithContentDescription("بعدی").tap()
         compose.waitUntil(5000) { player.currentMediaItemIndex == 1 - index }
@@ -229,6 +230,8 @@ class MainActivityTest {
     fun belowTheOldestSupportedVersionTheDialogCantBePutOff() {
         offerUpdate(minSupported = 21)
         compose.onNodeWithText("بعداً").assertDoesNotExist()
+        // This build's version code, which the update check compares, is the manifest's.
+        assertEquals(UpdateManager.VERSION_CODE.toLong(), app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode)
     }
 
     @Test

@@ -41,9 +41,9 @@ class MainViewModel(
     fun selectTab(tab: Tab) {
         _state.value = _state.value.copy(tab = tab)
         when (tab) {
-            // Popular tracks are reloaded only when a genre, artist or query scope replaced them.
-            // Otherwise the current list is kept.
-            Tab.Browse -> if (_state.value.scope !is Scope.Popular) loadPopular()
+            // Popular tracks are reloaded only when a genre, artist or query scope replaced them,
+            // or back() dropped a genre's or artist's tracks. Otherwise the current list is kept.
+            Tab.Browse -> if (_state.value.scope !is Scope.Popular || _state.value.tracks.isEmpty()) loadPopular()
             // Genres and artists are fetched once. An empty result or a failed load leaves the
             // list empty, so reopening the tab tries again.
             Tab.Genres -> if (_state.value.genres.isEmpty()) loadGenres()
