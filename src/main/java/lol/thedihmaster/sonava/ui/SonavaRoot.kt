@@ -63,8 +63,8 @@ import lol.thedihmaster.sonava.R
 import lol.thedihmaster.sonava.data.ArtistSummary
 import lol.thedihmaster.sonava.data.Track
 import lol.thedihmaster.sonava.ui.theme.AppBackground
-import lol.thedihmaster.sonava.ui.theme.appearStaggered
 import lol.thedihmaster.sonava.ui.theme.AvatarCircle
+import lol.thedihmaster.sonava.ui.theme.appearStaggered
 import lol.thedihmaster.sonava.ui.theme.card
 import lol.thedihmaster.sonava.ui.theme.well
 
