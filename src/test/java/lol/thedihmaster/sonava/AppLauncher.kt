@@ -1,8 +1,5 @@
 package lol.thedihmaster.sonava
 
-import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,10 +9,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
-import androidx.media3.session.MediaSessionService
-import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
-import lol.thedihmaster.sonava.playback.PlaybackService
 import lol.thedihmaster.sonava.ui.MainViewModel
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,12 +28,7 @@ class AppLauncher {
     @Test
     fun launch() {
         // As Android would: the service answers the activity's bind, so its MediaController connects.
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        val service = Robolectric.buildService(PlaybackService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PlaybackService::class.java),
-            service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
-        )
+        val service = TestApi.bindPlaybackService()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val state = ViewModelProvider(activity)[MainViewModel::class.java].state
         // The loopers run until the first screen has loaded, or for 20 seconds at most.

@@ -22,34 +22,31 @@ import org.robolectric.android.controller.ServiceController
 
 /**
  * The app API for tests: a MockWebServer, set as the app's API URL, that answers each path from
- * [routes] (404 for any other) and keeps every request's path and query in [asked]. With
+ * [routes] (404 for any other) and keeps every request in [requests]. With
  * [bindService], PlaybackService answers binds as on Android, so MediaControllers connect.
  */
 class TestApi(private val bindService: Boolean = true) : ExternalResource() {
     val server = MockWebServer().apply { start() }
     val routes = ConcurrentHashMap<String, () -> MockResponse>()
-    val asked = CopyOnWriteArrayList<String>()
     val requests = CopyOnWriteArrayList<RecordedRequest>()
     var service: ServiceController<PlaybackService>? = null
+
+    /** The decoded path and query of each request, e.g. "/api/app/tracks?genre=پاپ&limit=60". */
+    val asked: List<String> get() = requests.map(::decoded)
+
+    private fun decoded(request: RecordedRequest) = java.net.URLDecoder.decode(request.path!!, "UTF-8")
 
     override fun before() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request
-                asked += java.net.URLDecoder.decode(request.path!!, "UTF-8")
-                // A route may name the query too, e.g. "/api/app/tracks?genre=پاپ&limit=60".
-                return (routes[asked.last()] ?: routes[request.requestUrl!!.encodedPath])?.invoke()
+                // A route may name the query too.
+                return (routes[decoded(request)] ?: routes[request.requestUrl!!.encodedPath])?.invoke()
                     ?: MockResponse().setResponseCode(404)
             }
         }
         System.setProperty("sonava.api.url", server.url("/").toString())
-        if (!bindService) return
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        service = Robolectric.buildService(PlaybackService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PlaybackService::class.java),
-            service!!.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
-        )
+        if (bindService) service = bindPlaybackService()
     }
 
     override fun after() {
@@ -69,7 +66,7 @@ class TestApi(private val bindService: Boolean = true) : ExternalResource() {
         routes[path] = { MockResponse().setBody(Buffer().write(body)) }
     }
 
-    /** A track whose audio, when it has any, is a short WAV served here. */
+    /** A track whose audio, when it has any, is [WAV] served here. */
     fun track(id: Long, title: String, audio: Boolean = true, genre: String = "پاپ", artist: String = "هنرمند $id") =
         """{"id":$id,"title":"$title","genre":"$genre","artist":{"id":${id + 100},"name":"$artist","url":null},
         "duration_ms":1000,"license":{"id":"cc-by","label":null},"cover_url":null,"web_url":null,
@@ -80,6 +77,17 @@ class TestApi(private val bindService: Boolean = true) : ExternalResource() {
     fun tracks(vararg t: String) = """{"data":[${t.joinToString(",")}],"pagination":{"page":1,"limit":40,"total":${t.size}}}"""
 
     companion object {
+        /** Has PlaybackService answer binds as on Android, so MediaControllers and MediaBrowsers connect. */
+        fun bindPlaybackService(): ServiceController<PlaybackService> {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            val service = Robolectric.buildService(PlaybackService::class.java).create()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, PlaybackService::class.java),
+                service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+            )
+            return service
+        }
+
         /**
          * Thirty seconds of 8 kHz mono 16-bit PCM silence: Robolectric's audio plays it in about
          * 150 ms of its clock, long enough to see the player playing.
