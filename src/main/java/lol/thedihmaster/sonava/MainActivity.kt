@@ -51,8 +51,10 @@ class MainActivity : ComponentActivity() {
         val token = SessionToken(this, ComponentName(this, PlaybackService::class.java))
         val future = MediaController.Builder(this, token).buildAsync()
         // The controller connects asynchronously and stays null until this listener runs; playAll
-        // ignores taps made before then.
-        future.addListener({ controller = future.get() }, MoreExecutors.directExecutor())
+        // ignores taps made before then. One that connects after onDestroy is released at once.
+        future.addListener({
+            if (isDestroyed) future.get().release() else controller = future.get()
+        }, MoreExecutors.directExecutor())
 
         setContent {
             SonavaTheme {

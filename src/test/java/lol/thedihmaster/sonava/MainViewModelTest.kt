@@ -1,8 +1,10 @@
 package lol.thedihmaster.sonava
 
+import java.util.concurrent.TimeUnit
 import lol.thedihmaster.sonava.data.ArtistSummary
 import lol.thedihmaster.sonava.ui.MainViewModel
 import lol.thedihmaster.sonava.ui.Tab
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,6 +49,19 @@ class MainViewModelTest {
         assertEquals(2, asked(popular))
         model.back()
         assertEquals(3, model.settled().let { asked(popular) })
+    }
+
+    @Test
+    fun aSlowerPopularAnswerDoesNotReplaceTheGenreOpenedMeanwhile() {
+        api.routes["/api/app/tracks"] = {
+            MockResponse().setHeadersDelay(300, TimeUnit.MILLISECONDS).setBody(api.tracks(api.track(1, "A")))
+        }
+        api.json("/api/app/tracks?genre=راک&limit=60", api.tracks(api.track(2, "G")))
+        val model = MainViewModel()
+        model.openGenre("راک")
+        val later = System.currentTimeMillis() + 600
+        TestApi.idleUntil { System.currentTimeMillis() > later }
+        assertEquals(listOf("G"), model.settled().state.value.tracks.map { it.title })
     }
 
     @Test

@@ -5,7 +5,9 @@ import androidx.lifecycle.viewModelScope
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -29,6 +31,9 @@ class MainViewModel(
     val state: StateFlow<UiState> = _state.asStateFlow()
 
     private var searchJob: Job? = null
+
+    /** The track fetch in flight; the next one cancels it, so a slower answer can't replace its list. */
+    private var tracksJob: Job? = null
 
     init {
         // The landing view starts loading as soon as the view model is created.
@@ -176,10 +181,15 @@ class MainViewModel(
 
     /** Runs [call] and puts the resulting tracks or an error message into the state. */
     private suspend fun fetchTracks(call: suspend () -> TrackList) {
+        tracksJob?.cancel()
+        tracksJob = currentCoroutineContext()[Job]
         try {
             val list = call()
             // The error is cleared on success so an earlier message does not linger.
             _state.value = _state.value.copy(loading = false, tracks = list.data, error = null)
+        } catch (e: CancellationException) {
+            // A cancelled fetch leaves the state to the search or fetch that replaced it.
+            throw e
         } catch (e: Exception) {
             // On failure the previous tracks stay in the state next to the error message.
             _state.value = _state.value.copy(loading = false, error = friendlyError(e))

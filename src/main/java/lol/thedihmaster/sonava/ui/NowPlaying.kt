@@ -49,6 +49,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.media3.common.Player
+import androidx.media3.common.util.Util
 import androidx.media3.session.MediaController
 import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
@@ -116,11 +117,11 @@ fun MiniPlayer(controllerProvider: () -> MediaController?, onExpand: () -> Unit)
                 Text(snap.artist ?: "", style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
-            // The toggle reads the live controller.isPlaying rather than snap, while the icon
-            // follows snap.
+            // The toggle reads the live controller rather than snap, while the icon follows snap: it
+            // pauses a buffering player, and restarts one that has ended.
             FilledIconButton(onClick = {
                 controller ?: return@FilledIconButton
-                if (controller.isPlaying) controller.pause() else controller.play()
+                Util.handlePlayPauseButtonAction(controller)
             }) {
                 if (snap.isPlaying) PauseGlyph()
                 else Icon(Icons.Default.PlayArrow, contentDescription = "پخش/توقف")
@@ -212,7 +213,7 @@ fun NowPlayingSheet(controllerProvider: () -> MediaController?, onDismiss: () ->
                 FilledIconButton(
                     onClick = {
                         controller ?: return@FilledIconButton
-                        if (controller.isPlaying) controller.pause() else controller.play()
+                        Util.handlePlayPauseButtonAction(controller)
                     },
                     modifier = Modifier.size(64.dp),
                 ) {
