@@ -44,7 +44,7 @@ class MainActivity : ComponentActivity() {
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33; the result is ignored, so
         // playback runs either way.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
 

@@ -1,7 +1,9 @@
 package lol.thedihmaster.sonava.ui
 
+import androidx.media3.common.Player
+
 /**
- * Defaults describe an empty, paused player; repeat 0 equals Player.REPEAT_MODE_OFF.
+ * Defaults describe an empty, paused player with repeat off.
  */
 internal data class PlayerSnapshot(
     val hasItem: Boolean = false,
@@ -10,7 +12,7 @@ internal data class PlayerSnapshot(
     val artist: String? = null,
     val artwork: String? = null,
     val shuffle: Boolean = false,
-    val repeat: Int = 0,
+    val repeat: Int = Player.REPEAT_MODE_OFF,
     val hasNext: Boolean = false,
     val hasPrev: Boolean = false,
 )
