@@ -10,7 +10,6 @@ import androidx.media3.common.Player
 private class RepeatIcon(private val snap: PlayerSnapshot) : @Composable () -> Unit {
     @Composable
     override operator fun invoke() {
-        val refresh = Icons.Default.Refresh
         // Any repeat value other than ONE or ALL, including OFF, gets the no-repeat description.
         val description = when (snap.repeat) {
             Player.REPEAT_MODE_ONE -> "تکرار یک اثر"
@@ -24,7 +23,7 @@ private class RepeatIcon(private val snap: PlayerSnapshot) : @Composable () -> U
             else -> MaterialTheme.colorScheme.primary
         }
         Icon(
-            imageVector = refresh,
+            imageVector = Icons.Default.Refresh,
             contentDescription = description,
             tint = tint,
         )

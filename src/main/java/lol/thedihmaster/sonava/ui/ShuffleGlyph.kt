@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 private class ShuffleGlyph(private val snap: PlayerSnapshot) : @Composable () -> Unit {
     @Composable
     override operator fun invoke() {
-        val style = MaterialTheme.typography.titleLarge
         // Shuffle on gets the primary tint. Off uses onSurfaceVariant, so the glyph stays visible
         // either way.
         val tint = when {
@@ -16,7 +15,7 @@ private class ShuffleGlyph(private val snap: PlayerSnapshot) : @Composable () ->
         }
         Text(
             text = "⇄",
-            style = style,
+            style = MaterialTheme.typography.titleLarge,
             color = tint,
         )
     }
