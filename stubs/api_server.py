@@ -66,9 +66,12 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(body)
 
-    def user(self):
+    def bearer(self):
         auth = self.headers.get("Authorization", "")
-        uid = TOKENS.get(auth[len("Bearer "):]) if auth.startswith("Bearer ") else None
+        return auth[len("Bearer "):] if auth.startswith("Bearer ") else None
+
+    def user(self):
+        uid = TOKENS.get(self.bearer())
         return next((u for u in DATA["users"] if u["id"] == uid), None)
 
     def public_user(self, u):
@@ -150,8 +153,7 @@ class Handler(BaseHTTPRequestHandler):
             TOKENS[token] = u["id"]
             self.send(200, {"token": token, "user": self.public_user(u)})
         elif path == "/api/app/auth/logout":
-            auth = self.headers.get("Authorization", "")
-            TOKENS.pop(auth[len("Bearer "):], None)
+            TOKENS.pop(self.bearer(), None)
             self.send(200, {"ok": True})
         else:
             self.send(404, {"error": "not found"})
